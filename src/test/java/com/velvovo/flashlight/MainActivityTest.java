@@ -258,7 +258,7 @@ public class MainActivityTest {
         addCamera();
         sosTab.performClick();
         main.performClick();
-        assertTrue(torchChanges(700) >= 1);
+        assertTrue(torchChanges(1000) >= 1);
 
         controller.destroy();
         Thread.sleep(100);

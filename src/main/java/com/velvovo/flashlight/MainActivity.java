@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Loop condition for BlinkThread. Clearing it ends blinking once the current sleep returns.
      */
-    public boolean BlinkRunning = false;
+    public volatile boolean BlinkRunning = false;
 
     //宣告音效池變數
     private SoundPool soundPool;
@@ -134,6 +134,8 @@ public class MainActivity extends AppCompatActivity {
                 playModeSwitchSound();
                 mLayout.setBackgroundColor(Color.parseColor("#000000"));
                 SOS_flag = 0;
+                // Stops any running SOS loop.
+                BlinkRunning = false;
                 // Only when arriving from another mode: turn the light off, reset the main button
                 // and undo the transparency left by screen mode.
                 if (flash_flag == 0) {
@@ -157,8 +159,6 @@ public class MainActivity extends AppCompatActivity {
                 screen_flag = 0;
                 judge_screen = 0;
                 judge_SOS = 0;
-                // Stops any running SOS loop.
-                BlinkRunning = false;
 
             }
         });
@@ -170,6 +170,7 @@ public class MainActivity extends AppCompatActivity {
 
                 playModeSwitchSound();
                 SOS_flag = 0;
+                BlinkRunning = false;
                 // Only resets the light when arriving from another mode. Re-pressing this tab
                 // leaves a white screen white.
                 if (screen_flag == 0) {
@@ -184,7 +185,6 @@ public class MainActivity extends AppCompatActivity {
                 screen_flag = 1;
                 judge_flash = 0;
                 judge_SOS = 0;
-                BlinkRunning = false;
 
             }
         });
@@ -309,11 +309,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //閃光燈開關
-    private void lightSwitch(boolean LightStatus) {
+    private synchronized void lightSwitch(boolean LightStatus) {
 
         // API 23+ uses CameraManager torch mode on camera id "0". Older versions hold the legacy
         // Camera open in torch mode. On 23+, turning off does nothing until an earlier turn-on has
-        // set manager.
+        // set manager. Synchronized, as the UI and the blink thread both switch the same camera.
         if (!LightStatus) {
 
             //判斷android版號
@@ -426,6 +426,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         lightSwitch(false);
+        soundPool.release();
         super.onDestroy();
     }
 
@@ -435,9 +436,13 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                // On API 23+ m_Camera stays null, so this turn-on always runs.
-                if (m_Camera == null) {
-                    lightSwitch(true);
+                // On API 23+ m_Camera stays null, so this turn-on runs unless blinking was
+                // already stopped. Each switch checks BlinkRunning under the lock that lightSwitch
+                // takes, so the turn-off of a stop always comes last.
+                synchronized (MainActivity.this) {
+                    if (m_Camera == null && BlinkRunning) {
+                        lightSwitch(true);
+                    }
                 }
 
 
@@ -445,12 +450,14 @@ public class MainActivity extends AppCompatActivity {
                 // reset to 0 only in onDestroy.
                 while (BlinkRunning) {
 
-                    if (SOS_Change == 1) {
-                        lightSwitch(false);
-                        SOS_Change = 0;
-                    } else if (SOS_Change == 0) {
-                        lightSwitch(true);
-                        SOS_Change = 1;
+                    synchronized (MainActivity.this) {
+                        if (SOS_Change == 1) {
+                            lightSwitch(false);
+                            SOS_Change = 0;
+                        } else if (SOS_Change == 0 && BlinkRunning) {
+                            lightSwitch(true);
+                            SOS_Change = 1;
+                        }
                     }
 
 

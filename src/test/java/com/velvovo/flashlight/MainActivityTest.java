@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -182,6 +187,40 @@ public class MainActivityTest {
         Thread.sleep(400);
         assertFalse(torchOn());
         assertEquals(0, torchChanges(700));
+    }
+
+    /** A camera whose first torch-on takes 300 ms, so a stop can land while it is under way. */
+    @Implements(CameraManager.class)
+    public static class ShadowSlowTorch extends ShadowCameraManager {
+        static CountDownLatch switchingOn;
+
+        @Implementation
+        @Override
+        protected void setTorchMode(String cameraId, boolean enabled) {
+            if (enabled && switchingOn.getCount() > 0) {
+                switchingOn.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            super.setTorchMode(cameraId, enabled);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSlowTorch.class)
+    public void stoppingSosWhileTheTorchIsSwitchingOnLeavesItOff() throws Exception {
+        ShadowSlowTorch.switchingOn = new CountDownLatch(1);
+        addCamera();
+        sosTab.performClick();
+        main.performClick();
+        ShadowSlowTorch.switchingOn.await();
+        main.performClick();
+        Thread.sleep(700);
+        assertFalse(torchOn());
+        assertEquals(activity.getString(R.string.flashlight_off), shown());
     }
 
     @Test

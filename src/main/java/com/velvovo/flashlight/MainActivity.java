@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
 
         });
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -113,16 +113,16 @@ public class MainActivity extends AppCompatActivity {
 
 
         //獲取背景
-        mLayout = (LinearLayout) findViewById(R.id.background);
+        mLayout = findViewById(R.id.background);
 
 
         //獲取各個button
-        final Button btn = (Button) findViewById(R.id.btn_switch);
-        final Button Flashlight = (Button) findViewById(R.id.rb_tab_flashlight);
-        final Button Screen = (Button) findViewById(R.id.rb_tab_screen);
-        final Button SOS = (Button) findViewById(R.id.rb_tab_sos);
-        final ImageView Flash_Status = (ImageView) findViewById(R.id.view_flash_status);
-        final TextView Text_Flash_Status = (TextView) findViewById(R.id.text_flash_status);
+        final Button btn = findViewById(R.id.btn_switch);
+        final Button Flashlight = findViewById(R.id.rb_tab_flashlight);
+        final Button Screen = findViewById(R.id.rb_tab_screen);
+        final Button SOS = findViewById(R.id.rb_tab_sos);
+        final ImageView Flash_Status = findViewById(R.id.view_flash_status);
+        final TextView Text_Flash_Status = findViewById(R.id.text_flash_status);
 
         // Must run before any click, because every listener plays a sound through soundPool.
         initSound();

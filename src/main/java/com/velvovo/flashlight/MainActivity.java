@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 playModeSwitchSound();
-                mLayout.setBackgroundColor(Color.parseColor("#000000"));
+                mLayout.setBackgroundColor(Color.BLACK);
                 SOS_flag = 0;
                 // Stops any running SOS loop.
                 BlinkRunning = false;
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 playModeSwitchSound();
-                mLayout.setBackgroundColor(Color.parseColor("#000000"));
+                mLayout.setBackgroundColor(Color.BLACK);
 
                 // Only acts when arriving from another mode. Re-pressing this tab during SOS
                 // leaves the blinking running.
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
 
                 //判斷現在是否要執行閃光燈
                 if (flash_flag == 1 && screen_flag == 0 && SOS_flag == 0) {
-                    mLayout.setBackgroundColor(Color.parseColor("#000000"));
+                    mLayout.setBackgroundColor(Color.BLACK);
                     if (judge_flash == 1) {
                         Flash_Status.setActivated(false);
                         lightSwitch(false);
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
                     Flash_Status.setActivated(false);
                     Text_Flash_Status.setText(getString(R.string.flashlight_off));
                     if (judge_screen == 1) {
-                        mLayout.setBackgroundColor(Color.parseColor("#000000"));
+                        mLayout.setBackgroundColor(Color.BLACK);
                         //恢復上方字樣顯示
                         SOS.getBackground().setAlpha(255);
                         Flashlight.getBackground().setAlpha(255);
@@ -275,15 +275,15 @@ public class MainActivity extends AppCompatActivity {
                         Text_Flash_Status.setTextColor(0xff3399ff);
                         judge_screen = 0;
                     } else if (judge_screen == 0) {
-                        // Alpha 0 and text color 0 make the upper controls fully transparent over
+                        // Alpha 0 and a transparent text color hide the upper controls over
                         // the white screen. The 255 values above restore them.
-                        mLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                        mLayout.setBackgroundColor(Color.WHITE);
                         //變更上方字樣消失
                         SOS.getBackground().setAlpha(0);
                         Flashlight.getBackground().setAlpha(0);
                         Screen.getBackground().setAlpha(0);
                         Flash_Status.getBackground().setAlpha(0);
-                        Text_Flash_Status.setTextColor(0);
+                        Text_Flash_Status.setTextColor(Color.TRANSPARENT);
                         judge_screen = 1;
                     }
                 }
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
         if (!LightStatus) {
 
             //判斷android版號
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 try {
                     if (manager != null) {
                         manager.setTorchMode("0", false);   //關閉閃光燈
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
         else if (LightStatus){
 
             //判斷android版號
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 try {
                     manager = (CameraManager)getSystemService(CAMERA_SERVICE);
                     manager.setTorchMode("0", true);    //開啟閃光燈

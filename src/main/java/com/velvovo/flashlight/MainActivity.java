@@ -106,8 +106,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         AdView mAdView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        mAdView.loadAd(new AdRequest.Builder().build());
 
 
 
@@ -350,11 +349,9 @@ public class MainActivity extends AppCompatActivity {
             } else {
 
                 //看device有沒有閃光燈
-                PackageManager pm = getPackageManager();
                 // Below API 23, the torch turns on only if FEATURE_CAMERA_FLASH is listed.
                 // Otherwise nothing happens.
-                final FeatureInfo[] features = pm.getSystemAvailableFeatures();
-                for (final FeatureInfo f : features) {
+                for (final FeatureInfo f : getPackageManager().getSystemAvailableFeatures()) {
                     if (PackageManager.FEATURE_CAMERA_FLASH.equals(f.name)) { // 判斷設備是否支持閃光燈
                         // Reuses a camera that is already open instead of opening a second one.
                         if (null == m_Camera) {
